@@ -1,0 +1,7 @@
+package uts.sdk.modules.zsFilePicker;
+
+public final class R {
+
+    private R() {
+    }
+}
