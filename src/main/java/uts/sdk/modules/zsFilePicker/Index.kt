@@ -552,11 +552,11 @@ fun launchPicker(strategy: String, options: FilePickerOptions, maxCount: Number,
 					if (files.length > 0) {
 						resetPickingState()
 						val totalSkipped = rejectedCount + failedCount
-						val successResult = FilePickerSuccess(files = files, androidStrategy = strategy,
-							skippedCount = totalSkipped,
-							rejectedCount = rejectedCount,
-							failedCount = failedCount,
-							skippedMessage = if (totalSkipped > 0) "已添加 " + files.length.toString(10) + " 个文件，" + totalSkipped.toString(10) + " 个未导入" else null)
+						val successResult = FilePickerSuccess(files = files, strategy = strategy,
+							rejectedCount = totalSkipped,
+							validationRejectedCount = rejectedCount,
+							copyFailedCount = failedCount,
+							warningMessage = if (totalSkipped > 0) "已添加 " + files.length.toString(10) + " 个文件，" + totalSkipped.toString(10) + " 个未导入" else null)
 						options.success?.invoke(successResult)
 						options.complete?.invoke(successResult)
 					} else if (numberEquals(readableUriCount, 0)) {
