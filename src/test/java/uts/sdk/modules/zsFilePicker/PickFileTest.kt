@@ -133,7 +133,6 @@ class PickFileTest {
 	fun pickFile_autoRetriesAnEmptyResultOnceWithGetContent() {
 		pickFile(options())
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, PickerHost.answer(emptyList(), Activity.RESULT_OK).action)
-		PickerHost.idleUntil { shadowOf(PickerHost.activity).peekNextStartedActivityForResult() != null }
 		assertEquals(Intent.ACTION_GET_CONTENT, PickerHost.answer(listOf(file("docs/a.pdf", "a"))).action)
 		PickerHost.idleUntil { completes.isNotEmpty() }
 		assertEquals("getContent", (completes.single() as FilePickerSuccess).strategy)
