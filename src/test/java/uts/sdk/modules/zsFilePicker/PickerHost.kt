@@ -91,7 +91,7 @@ object PickerHost {
 		shadowOf(Looper.getMainLooper()).idle()
 	}
 
-	/** The picker that the plug-in started last. */
+	/** The next picker that the plug-in started and that is not answered yet. */
 	fun startedPicker(): IntentForResult {
 		shadowOf(Looper.getMainLooper()).idle()
 		return shadowOf(activity).nextStartedActivityForResult ?: error("no picker started")
@@ -99,13 +99,10 @@ object PickerHost {
 
 	/** Answers [picker] with [uris]; with none, as a user who backs out. */
 	fun reply(picker: IntentForResult, uris: List<Uri>, resultCode: Int = if (uris.isEmpty()) Activity.RESULT_CANCELED else Activity.RESULT_OK) {
-		val data = if (uris.isEmpty()) null else Intent()
-		if (uris.size == 1) {
-			data!!.data = uris[0]
-		} else if (uris.size > 1) {
-			val clip = ClipData.newRawUri(null, uris[0])
-			uris.drop(1).forEach { clip.addItem(ClipData.Item(it)) }
-			data!!.clipData = clip
+		val data = when (uris.size) {
+			0 -> null
+			1 -> Intent().setData(uris[0])
+			else -> Intent().apply { clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } } }
 		}
 		UTSAndroid.dispatchActivityResult(picker.requestCode, resultCode, data)
 	}
