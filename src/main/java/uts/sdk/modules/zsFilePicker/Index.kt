@@ -573,9 +573,9 @@ fun launchPicker(strategy: String, options: FilePickerOptions, maxCount: Number,
 						}
 					} else {
 						resetPickingState()
-						// With an extension filter set, this reports validation_failed even when
-						// every readable file failed to copy instead.
-						if (options.allowedExtensions != null && options.allowedExtensions!!.length > 0) {
+						// validation_failed only when the extension filter rejected a file; when every
+						// readable file failed to copy, copy_failed.
+						if (rejectedCount > 0) {
 							val extError = FilePickerFail(code = "validation_failed", message = "所选文件类型不受支持")
 							options.fail?.invoke(extError)
 							options.complete?.invoke(extError)
@@ -656,7 +656,7 @@ val pickFile = fun (options: FilePickerOptions) {
 	}, null)
 	// 超时兜底：3 分钟未收到系统回调则强制重置
 	pickingTimeoutId = setTimeout({
-		if (isPicking) {
+		if (isPicking && currentResultCallback != null) {
 			console.warn("[zs-file-picker] picking timeout, force reset")
 			unregisterCurrentResultCallback()
 			resetPickingState()
