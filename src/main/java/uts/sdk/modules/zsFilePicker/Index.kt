@@ -38,7 +38,7 @@ var pickingTimeoutId: Number = -1
 var currentResultCallback: ((Int, Int, Intent?) -> Unit)? = null
 
 fun getExceptionMessage(e: Exception): String {
-	return (e as Any).toString()
+	return e.toString()
 }
 
 /**
@@ -664,7 +664,7 @@ val pickFile = fun (options: FilePickerOptions) {
 			options.fail?.invoke(timeoutError)
 			options.complete?.invoke(timeoutError)
 		}
-	}, 180_000) as Number
+	}, 180_000)
 	launchPicker(launchStrategy, options, maxCount, false)
 }
 
