@@ -456,8 +456,8 @@ fun launchPicker(strategy: String, options: FilePickerOptions, maxCount: Number,
 			UTSAndroid.getDispatcher("io").async({
 				val files = UTSArray<FilePickerFile>()
 				var uriCount: Number = 0
-				var rejectedCount: Number = 0
-				var failedCount: Number = 0
+				var validationRejectedCount: Number = 0
+				var copyFailedCount: Number = 0
 				var readableUriCount: Number = 0
 				val seenUris = UTSArray<String>()
 			// 按批次创建独立缓存目录，避免不同选择结果在磁盘上互相覆盖。
@@ -515,7 +515,7 @@ fun launchPicker(strategy: String, options: FilePickerOptions, maxCount: Number,
 
 				val resolved = resolveUri(uri, batchCacheDir)
 				if (resolved == null) {
-					failedCount += 1
+					copyFailedCount += 1
 					continue
 				}
 				val allowedExtensions = options.allowedExtensions
@@ -531,7 +531,7 @@ fun launchPicker(strategy: String, options: FilePickerOptions, maxCount: Number,
 						} catch (_: Exception) {
 							// ignore
 						}
-						rejectedCount += 1
+						validationRejectedCount += 1
 						continue
 					}
 				}
@@ -544,18 +544,18 @@ fun launchPicker(strategy: String, options: FilePickerOptions, maxCount: Number,
 						" | uriCount=" + uriCount.toString(10) +
 						" | readableUriCount=" + readableUriCount.toString(10) +
 						" | copySuccess=" + files.length.toString(10) +
-						" | rejected=" + (rejectedCount + failedCount).toString(10)
+						" | rejected=" + (validationRejectedCount + copyFailedCount).toString(10)
 				)
 
 				// The user callbacks always run on the main dispatcher, whichever branch is taken.
 				UTSAndroid.getDispatcher("main").async({
 					if (files.length > 0) {
 						resetPickingState()
-						val totalSkipped = rejectedCount + failedCount
+						val totalSkipped = validationRejectedCount + copyFailedCount
 						val successResult = FilePickerSuccess(files = files, strategy = strategy,
 							rejectedCount = totalSkipped,
-							validationRejectedCount = rejectedCount,
-							copyFailedCount = failedCount,
+							validationRejectedCount = validationRejectedCount,
+							copyFailedCount = copyFailedCount,
 							warningMessage = if (totalSkipped > 0) "已添加 " + files.length.toString(10) + " 个文件，" + totalSkipped.toString(10) + " 个未导入" else null)
 						options.success?.invoke(successResult)
 						options.complete?.invoke(successResult)
@@ -575,7 +575,7 @@ fun launchPicker(strategy: String, options: FilePickerOptions, maxCount: Number,
 						resetPickingState()
 						// validation_failed only when the extension filter rejected a file; when every
 						// readable file failed to copy, copy_failed.
-						if (rejectedCount > 0) {
+						if (validationRejectedCount > 0) {
 							val extError = FilePickerFail(code = "validation_failed", message = "所选文件类型不受支持")
 							options.fail?.invoke(extError)
 							options.complete?.invoke(extError)
